@@ -56,6 +56,7 @@ public class GlobalVars {
 
 
     public static void setServerWS(String serverWS) {
+        GlobalVars.serverWS = serverWS;
     }
 
     public static String getServerWS() {

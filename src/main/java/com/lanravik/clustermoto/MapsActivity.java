@@ -418,12 +418,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     private void clearMarkersPromo(){
         if (itemsPromoArray != null) {
-            // Each name in the last received array is expected to have a marker. The map is then
-            // replaced, not cleared, so later lookups start empty.
+            // Each name in the last received array is expected to have a marker. The map and the
+            // array are then dropped, so later ticks have nothing left to look up.
             for(int j=0;j<itemsPromoArray.length;j++) {
                 markersPromo.get(itemsPromoArray[j].itemDetails.name).remove();
             }
             markersPromo = new HashMap<String, Marker>();
+            itemsPromoArray = null;
         }
     }
 
@@ -715,6 +716,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                 // the info window adapter falls through to the default layout for
                                 // these markers.
                                 markersPromo.get(Name).setTag(finalI + "/promoitem");
+                                new LoadImageTask(MapsActivity.this).execute(itemsPromoArray[finalI].iconURL, String.valueOf(finalI));
                             }
                         } catch (Exception e) {
                             Log.e("DeviceState", "Catch showItemsPromoRefresh inside " + e.toString());
@@ -761,6 +763,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                 .rotation(360)
                                 .title(Name + "\n" + dateStr)));
                         markersPromo.get(Name).setTag(finalI + "/promoitem");
+                        new LoadImageTask(MapsActivity.this).execute(itemsPromoArray[finalI].iconURL, String.valueOf(finalI));
                     }
                 });
             }
@@ -793,7 +796,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             // current icon in place.
             Bitmap rotated = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
 
-            markersPromo.get(index).setIcon(BitmapDescriptorFactory.fromBitmap(rotated));
+            markersPromo.get(itemsPromoArray[index].itemDetails.name).setIcon(BitmapDescriptorFactory.fromBitmap(rotated));
         } catch (Exception e){
 
         }
