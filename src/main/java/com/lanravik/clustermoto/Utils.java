@@ -34,12 +34,10 @@ public class Utils {
         Calendar start = timeToday(now, GlobalVars.getHourStartAlarm(), globalVars.getMINUTES_START_ALARM());
         Calendar stop = timeToday(now, GlobalVars.getHourStopAlarm(), globalVars.getMINUTES_STOP_ALARM());
 
-        Calendar alarmTime = start;
         if (!now.before(stop)) {
             start.add(Calendar.DAY_OF_YEAR, 1);
-        } else if (!now.before(start)) {
-            alarmTime = now;
         }
+        Calendar alarmTime = now.before(start) ? start : now;
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY, alarmIntent(context, AlarmReceiverON.class));

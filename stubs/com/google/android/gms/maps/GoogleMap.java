@@ -97,7 +97,7 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.positionFor(view.getWidth(), view.getHeight());
+        cameraPosition = update.positionFrom(cameraPosition);
     }
 
     public void animateCamera(CameraUpdate update) {
