@@ -51,7 +51,7 @@ public class GlobalVars {
     String timeRange = "6:00-23:59";
 
 
-    private static String serverWS = "http://www.tracker-service.example";
+    private static String serverWS = "https://www.tracker-service.example";
 
 
 

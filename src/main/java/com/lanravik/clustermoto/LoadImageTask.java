@@ -34,10 +34,10 @@ public class LoadImageTask extends AsyncTask<String,Void,Bitmap> {
      */
     protected Bitmap doInBackground(String...args){
         indexJ = Integer.parseInt(args[1]);
-        try {
+        try (InputStream in = (InputStream)new URL(args[0]).getContent()) {
             // decodeStream returns null when the data is not a decodable image. That also ends in
-            // onError.
-            return BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+            // onError. The stream is closed either way.
+            return BitmapFactory.decodeStream(in);
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -418,13 +418,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     private void clearMarkersPromo(){
         if (itemsPromoArray != null) {
-            // Each name in the last received array is expected to have a marker. The map and the
-            // array are then dropped, so later ticks have nothing left to look up.
-            for(int j=0;j<itemsPromoArray.length;j++) {
-                markersPromo.get(itemsPromoArray[j].itemDetails.name).remove();
+            // Every promo marker on the map is removed, also those of names that the last received
+            // array no longer holds. The map is then replaced, so later ticks find nothing left.
+            for(Marker marker : markersPromo.values()) {
+                marker.remove();
             }
             markersPromo = new HashMap<String, Marker>();
-            itemsPromoArray = null;
         }
     }
 

@@ -133,6 +133,13 @@ public class MapsActivityTest {
         MapsActivity activity = controller.get();
         GoogleMap map = AppHost.map(activity);
         assertTrue(AppHost.runUntil(() -> map.getMarkers().size() == 7));
+        TrackingServer other = new TrackingServer(0);
+        GlobalVars.setServerWS(other.getUrl());
+        AppHost.sendPosition("222", 41.6, 2.1, "20190501102000");
+        activity.refreshCount = 2;
+        controller.pause().resume();
+        assertTrue(AppHost.runUntil(() -> map.getMarkers().size() == 8));
+        other.stop();
 
         activity.findViewById(R.id.buttonMenu).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
