@@ -114,12 +114,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        registerButton = (Button) findViewById(R.id.btnRegister);
-        btnMenu = (Button) findViewById(R.id.buttonMenu);
-        layersButton = (ImageView) findViewById(R.id.btnLayers);
-        btnInfo = (ImageButton) findViewById(R.id.btnInfo);
-        relativeMenu = (RelativeLayout) findViewById(R.id.relativeButtonMenu);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        registerButton = findViewById(R.id.btnRegister);
+        btnMenu = findViewById(R.id.buttonMenu);
+        layersButton = findViewById(R.id.btnLayers);
+        btnInfo = findViewById(R.id.btnInfo);
+        relativeMenu = findViewById(R.id.relativeButtonMenu);
+        progressBar = findViewById(R.id.progressBar);
 
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -616,7 +616,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 String IpAddress = Utils.getMobileIPAddress();
                 // getDeviceId needs READ_PHONE_STATE. Without it the SecurityException lands in
                 // the catch below, and no request is sent.
-                TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+                TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 String Imei = telephonyManager.getDeviceId();
 
                 // The request body is {"movil": {"Code", "Token", "Imei", "IpAddress"}}. The token
@@ -648,7 +648,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             {
 
                 String IpAddress = Utils.getMobileIPAddress();
-                TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+                TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 String Imei = telephonyManager.getDeviceId();
 
                 JSONObject jsonObject = new JSONObject();
@@ -1025,61 +1025,61 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 // others use the default layout.
                 if(marker.getTag().equals("1")){
                     v = getLayoutInflater().inflate(R.layout.marker_info_layout, null);
-                    TextView title = ((TextView)v.findViewById(R.id.markertitle));
+                    TextView title = v.findViewById(R.id.markertitle);
                     title.setText(Html.fromHtml(getString(R.string.nom_marker1)));
-                    ImageView imageview = ((ImageView)v.findViewById(R.id.markerimage));
+                    ImageView imageview = v.findViewById(R.id.markerimage);
                     imageview.setImageResource(R.drawable.salida_llegada);
 
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT);
                     v.setLayoutParams(params);
                 } else if(marker.getTag().equals("2")){
                     v = getLayoutInflater().inflate(R.layout.marker_info_layout, null);
-                    TextView title = ((TextView)v.findViewById(R.id.markertitle));
+                    TextView title = v.findViewById(R.id.markertitle);
                     title.setText(Html.fromHtml(getString(R.string.nom_marker2)));
-                    ImageView imageview = ((ImageView)v.findViewById(R.id.markerimage));
+                    ImageView imageview = v.findViewById(R.id.markerimage);
                     imageview.setImageResource(R.drawable.castell_sant_marti);
 
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT);
                     v.setLayoutParams(params);
                 } else if(marker.getTag().equals("3")){
                     v = getLayoutInflater().inflate(R.layout.marker_info_layout, null);
-                    TextView title = ((TextView)v.findViewById(R.id.markertitle));
+                    TextView title = v.findViewById(R.id.markertitle);
                     title.setText(Html.fromHtml(getString(R.string.nom_marker3)));
-                    ImageView imageview = ((ImageView)v.findViewById(R.id.markerimage));
+                    ImageView imageview = v.findViewById(R.id.markerimage);
                     imageview.setImageResource(R.drawable.observatori_astronomic);
 
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT);
                     v.setLayoutParams(params);
                 } else if(marker.getTag().equals("4")){
                     v = getLayoutInflater().inflate(R.layout.marker_info_layout, null);
-                    TextView title = ((TextView)v.findViewById(R.id.markertitle));
+                    TextView title = v.findViewById(R.id.markertitle);
                     title.setText(Html.fromHtml(getString(R.string.nom_marker4)));
-                    ImageView imageview = ((ImageView)v.findViewById(R.id.markerimage));
+                    ImageView imageview = v.findViewById(R.id.markerimage);
                     imageview.setImageResource(R.drawable.mirado_st_joan);
 
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT);
                     v.setLayoutParams(params);
                 } else if(marker.getTag().equals("5")){
                     v = getLayoutInflater().inflate(R.layout.marker_info_layout, null);
-                    TextView title = ((TextView)v.findViewById(R.id.markertitle));
+                    TextView title = v.findViewById(R.id.markertitle);
                     title.setText(Html.fromHtml(getString(R.string.nom_marker5)));
-                    ImageView imageview = ((ImageView)v.findViewById(R.id.markerimage));
+                    ImageView imageview = v.findViewById(R.id.markerimage);
                     imageview.setImageResource(R.drawable.panta_sau);
 
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT);
                     v.setLayoutParams(params);
                 } else if(marker.getTag().equals("6")){
                     v = getLayoutInflater().inflate(R.layout.marker_info_layout, null);
-                    TextView title = ((TextView)v.findViewById(R.id.markertitle));
+                    TextView title = v.findViewById(R.id.markertitle);
                     title.setText(Html.fromHtml(getString(R.string.nom_marker6)));
-                    ImageView imageview = ((ImageView)v.findViewById(R.id.markerimage));
+                    ImageView imageview = v.findViewById(R.id.markerimage);
                     imageview.setImageResource(R.drawable.el_brull);
 
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT);
                     v.setLayoutParams(params);
                 } else {
                     v = getLayoutInflater().inflate(R.layout.default_marker_info, null);
-                    TextView title1 = ((TextView)v.findViewById(R.id.tvMarkerTitle));
+                    TextView title1 = v.findViewById(R.id.tvMarkerTitle);
                     // The title is rendered as HTML, so the "\n" between name and date is plain
                     // whitespace and collapses to a space.
                     title1.setText(Html.fromHtml(marker.getTitle()));

@@ -44,7 +44,7 @@ public class MenuArrayAdapter extends ArrayAdapter<String>{
 
        try{
            // A failure here is only logged, and the row is still returned without its text.
-           CheckBox chkbox = (CheckBox) rowView.findViewById(R.id.checkBoxItem);
+           CheckBox chkbox = rowView.findViewById(R.id.checkBoxItem);
            chkbox.setText(myItems.get(position));
        }catch(Exception ex){
            Log.i("catchTripsAdapter",ex.toString());
