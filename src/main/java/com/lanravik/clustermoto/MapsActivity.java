@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.net.Uri;
@@ -162,7 +161,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             registerButton.setVisibility(View.VISIBLE);
         }
         mCustomMarkerView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_custom_marker, null);
-        Resources r = getResources();
 
         layersButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -253,12 +251,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
         // Map controls are looked up by the internal view ids of the map fragment
         View zoomControls = ((View) mapView.findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("2"));
-        RelativeLayout.LayoutParams zoomControlsParams = (RelativeLayout.LayoutParams) zoomControls.getLayoutParams();
 
         RelativeLayout.LayoutParams localParams = (RelativeLayout.LayoutParams) mapView.findViewById(R.id.btnMyLocation).getLayoutParams();
 
         View zoomControls2 = ((View) mapView.findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("5"));
-        RelativeLayout.LayoutParams zoomControlsParams2 = (RelativeLayout.LayoutParams) zoomControls.getLayoutParams();
 
         RelativeLayout.LayoutParams localParams2 = (RelativeLayout.LayoutParams) mapView.findViewById(R.id.btnMyLocation2).getLayoutParams();
         localParams2.setMargins(left, px, 0, 0);
@@ -375,8 +371,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         if(refreshCount >= 2) {
             Log.i("DeviceState", "IN");
             try {
-                float currentZoomLevel;// GET CURRENT ZOOM LEVEL
-                currentZoomLevel = mMap.getCameraPosition().zoom;
+                float currentZoomLevel = mMap.getCameraPosition().zoom;
 
                 if (mCurrentLocation != null) {
 
@@ -387,8 +382,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     }
                     if(selectedItemsBool[0])
                     {
-                        LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                        builder.include(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()));
                         CameraUpdate camera = CameraUpdateFactory.newLatLngZoom(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()), currentZoomLevel);
                         mMap.animateCamera(camera);
                     }
@@ -492,8 +485,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                     if (selectedItemsBool[0]) {
                         float currentZoomLevel = mMap.getCameraPosition().zoom;
-                        LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                        builder.include(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()));
                         // newLatLngZoom reuses the current zoom, so following the user never
                         // changes how far in the user has zoomed.
                         CameraUpdate camera = CameraUpdateFactory.newLatLngZoom(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()), currentZoomLevel);
@@ -678,7 +669,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                 final Double latitude = itemsPromoArray[i].itemPosition.latitude;
                 final Double longitude = itemsPromoArray[i].itemPosition.longitude;
-                final LatLng latLng = new LatLng(latitude, longitude);
 
                 final String Name = itemsPromoArray[i].itemDetails.name;
                 String gpsTime = itemsPromoArray[i].itemPosition.gpsTime;
@@ -737,7 +727,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                 final Double latitude = itemsPromoArray[i].itemPosition.latitude;
                 final Double longitude = itemsPromoArray[i].itemPosition.longitude;
-                final LatLng latLng = new LatLng(latitude, longitude);
 
                 final String Name = itemsPromoArray[i].itemDetails.name;
                 String gpsTime = itemsPromoArray[i].itemPosition.gpsTime;
@@ -953,7 +942,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     private void showMarkers(){
-        Bitmap imageBitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.pin);
         Bitmap rotated3 = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.logo_ace_cafe)).getBitmap(), 100, 100, false);
         markersDevices.add(mMap.addMarker(new MarkerOptions()
                 .position(new LatLng( 41.350794, 2.120135))
