@@ -55,9 +55,9 @@ public class AlarmReceiverON extends BroadcastReceiver {
 
         // The service is started only if it is not already running. This avoids a second start
         // request.
-        boolean blockedID = Utils.isMyServiceRunning(LocationUpdatesService.class,context);
+        boolean serviceRunning = Utils.isMyServiceRunning(LocationUpdatesService.class,context);
 
-        if(blockedID == false){
+        if(serviceRunning == false){
 
             Utils.putSharedLog("STATE","StartService",context);
             context.startService(new Intent(context, LocationUpdatesService.class));

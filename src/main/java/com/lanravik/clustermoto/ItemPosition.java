@@ -9,7 +9,7 @@ public class ItemPosition {
     public int gpsFix;
     public int heading;
     public double odometer;
-    public String adrr;
+    public String address;
 
     /**
      * All fields start at zero or empty. An unset position therefore cannot be told apart from a
@@ -24,6 +24,6 @@ public class ItemPosition {
         heading = 0;
         gpsTime = "";
         odometer = 0;
-        adrr = "";
+        address = "";
     }
 }

@@ -26,14 +26,14 @@ public class LoadImageTask extends AsyncTask<String,Void,Bitmap> {
     /**
      * Stored in a field so onPostExecute can return it with the bitmap on the UI thread.
      */
-    int indexJ=0;
+    int index=0;
 
     /**
      * args[0] is the image URL and args[1] the index as a decimal string. A non-numeric index
      * throws before any download.
      */
     protected Bitmap doInBackground(String...args){
-        indexJ = Integer.parseInt(args[1]);
+        index = Integer.parseInt(args[1]);
         try (InputStream in = (InputStream)new URL(args[0]).getContent()) {
             // decodeStream returns null when the data is not a decodable image. That also ends in
             // onError. The stream is closed either way.
@@ -50,7 +50,7 @@ public class LoadImageTask extends AsyncTask<String,Void,Bitmap> {
         if(bitmap != null)
         {
             // Hand the loaded bitmap and its index to the listener.
-            mListener.onImageLoaded(bitmap,indexJ);
+            mListener.onImageLoaded(bitmap,index);
         }else
         {
             mListener.onError();

@@ -134,7 +134,7 @@ public class LocationUpdatesService extends Service {
                 jsonPosition.put("GpsFix", position.gpsFix);
                 jsonPosition.put("GpsTime", position.gpsTime);
                 jsonPosition.put("Odometer", position.odometer);
-                jsonPosition.put("address", position.adrr);
+                jsonPosition.put("address", position.address);
                 jsonPositions.put(jsonPosition);
             }
 

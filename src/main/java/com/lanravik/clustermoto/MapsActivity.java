@@ -693,12 +693,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                     markersPromo.get(Name).showInfoWindow();
                             } else {
                                 // New marker
-                                Bitmap redImage = ((BitmapDrawable) getResources().getDrawable(R.drawable.marker_friends_blue)).getBitmap();
-                                Bitmap rotated = Bitmap.createScaledBitmap(redImage, 100, 100, false);
+                                Bitmap markerImage = ((BitmapDrawable) getResources().getDrawable(R.drawable.marker_friends_blue)).getBitmap();
+                                Bitmap icon = Bitmap.createScaledBitmap(markerImage, 100, 100, false);
 
                                 markersPromo.put(Name, mMap.addMarker(new MarkerOptions()
                                         .position(new LatLng(latitude, longitude))
-                                        .icon(BitmapDescriptorFactory.fromBitmap(rotated))
+                                        .icon(BitmapDescriptorFactory.fromBitmap(icon))
                                         .rotation(360)
                                         .title(Name + "\n" + dateStr)));
                                 // The tag is "<index>/promoitem" and never matches "1" to "6", so
@@ -742,12 +742,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 runOnUiThread(new Runnable() {
                     public void run() {
 
-                        Bitmap redImage = ((BitmapDrawable) getResources().getDrawable(R.drawable.marker_friends_blue)).getBitmap();
-                        Bitmap rotated = Bitmap.createScaledBitmap(redImage, 100, 100, false);
+                        Bitmap markerImage = ((BitmapDrawable) getResources().getDrawable(R.drawable.marker_friends_blue)).getBitmap();
+                        Bitmap icon = Bitmap.createScaledBitmap(markerImage, 100, 100, false);
 
                         markersPromo.put(Name, mMap.addMarker(new MarkerOptions()
                                 .position(new LatLng(latitude, longitude))
-                                .icon(BitmapDescriptorFactory.fromBitmap(rotated))
+                                .icon(BitmapDescriptorFactory.fromBitmap(icon))
                                 .rotation(360)
                                 .title(Name + "\n" + dateStr)));
                         markersPromo.get(Name).setTag(finalI + "/promoitem");
@@ -782,9 +782,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         try{
             // Exceptions while rescaling or applying the icon are swallowed, leaving the marker's
             // current icon in place.
-            Bitmap rotated = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
+            Bitmap icon = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
 
-            markersPromo.get(itemsPromoArray[index].itemDetails.name).setIcon(BitmapDescriptorFactory.fromBitmap(rotated));
+            markersPromo.get(itemsPromoArray[index].itemDetails.name).setIcon(BitmapDescriptorFactory.fromBitmap(icon));
         } catch (Exception e){
 
         }
@@ -830,7 +830,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         itemPosition.heading = jsonItemPosition.getInt("Heading");
                         itemPosition.gpsFix = jsonItemPosition.getInt("GpsFix");
                         itemPosition.gpsTime = jsonItemPosition.getString("GpsTime");
-                        itemPosition.adrr = jsonItemPosition.getString("address");
+                        itemPosition.address = jsonItemPosition.getString("address");
                         itemPosition.latitude = jsonItemPosition.getDouble("Latitude");
                         itemPosition.longitude = jsonItemPosition.getDouble("Longitude");
                         itemPosition.odometer = jsonItemPosition.getDouble("Odometer");
@@ -942,47 +942,47 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     private void showMarkers(){
-        Bitmap rotated3 = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.logo_ace_cafe)).getBitmap(), 100, 100, false);
+        Bitmap icon1 = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.logo_ace_cafe)).getBitmap(), 100, 100, false);
         markersDevices.add(mMap.addMarker(new MarkerOptions()
                 .position(new LatLng( 41.350794, 2.120135))
-                .icon(BitmapDescriptorFactory.fromBitmap(rotated3))
+                .icon(BitmapDescriptorFactory.fromBitmap(icon1))
                 .rotation(360)));
         // Each fixed marker gets its tag right after it is added. The tags "1" to "6" must stay in
         // step with the branches in setUpInfoWindows.
         markersDevices.get(markersDevices.size()-1).setTag("1");
 
-        Bitmap rotated = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.pf)).getBitmap(), 80, 80, false);
+        Bitmap icon2 = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.pf)).getBitmap(), 80, 80, false);
         markersDevices.add(mMap.addMarker(new MarkerOptions()
                 .position(new LatLng( 41.380632, 1.610222))
-                .icon(BitmapDescriptorFactory.fromBitmap(rotated))
+                .icon(BitmapDescriptorFactory.fromBitmap(icon2))
                 .rotation(360)));
         markersDevices.get(markersDevices.size()-1).setTag("2");
 
-        Bitmap rotated2 = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.pc1)).getBitmap(), 90, 90, false);
+        Bitmap icon3 = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.pc1)).getBitmap(), 90, 90, false);
         markersDevices.add(mMap.addMarker(new MarkerOptions()
                 .position(new LatLng( 41.793898, 1.632281))
-                .icon(BitmapDescriptorFactory.fromBitmap(rotated2))
+                .icon(BitmapDescriptorFactory.fromBitmap(icon3))
                 .rotation(360)));
         markersDevices.get(markersDevices.size()-1).setTag("3");
 
-        Bitmap rotated4 = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.pf)).getBitmap(), 80, 80, false);
+        Bitmap icon4 = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.pf)).getBitmap(), 80, 80, false);
         markersDevices.add(mMap.addMarker(new MarkerOptions()
                 .position(new LatLng( 42.227238, 1.945590))
-                .icon(BitmapDescriptorFactory.fromBitmap(rotated4))
+                .icon(BitmapDescriptorFactory.fromBitmap(icon4))
                 .rotation(360)));
         markersDevices.get(markersDevices.size()-1).setTag("4");
 
-        Bitmap rotated5 = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.pc2)).getBitmap(), 90, 90, false);
+        Bitmap icon5 = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.pc2)).getBitmap(), 90, 90, false);
         markersDevices.add(mMap.addMarker(new MarkerOptions()
                 .position(new LatLng( 41.967217, 2.411754))
-                .icon(BitmapDescriptorFactory.fromBitmap(rotated5))
+                .icon(BitmapDescriptorFactory.fromBitmap(icon5))
                 .rotation(360)));
         markersDevices.get(markersDevices.size()-1).setTag("5");
 
-        Bitmap rotated6 = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.pf)).getBitmap(), 80, 80, false);
+        Bitmap icon6 = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.pf)).getBitmap(), 80, 80, false);
         markersDevices.add(mMap.addMarker(new MarkerOptions()
                 .position(new LatLng(41.816700,  2.305200))
-                .icon(BitmapDescriptorFactory.fromBitmap(rotated6))
+                .icon(BitmapDescriptorFactory.fromBitmap(icon6))
                 .rotation(360)));
         markersDevices.get(markersDevices.size()-1).setTag("6");
     }
